@@ -1,0 +1,140 @@
+package net.rennovio.cardboard.example;
+
+import static android.Manifest.permission.GET_ACCOUNTS;
+import static android.Manifest.permission.INTERNET;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.rennovio.androidjava.DetectCallState;
+import com.rennovio.androidjava.Permissions;
+import com.rennovio.androidjava.Settings;
+import com.sollerio.mvrjavautils.FileLister;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.util.Arrays;
+
+/**
+ * The start: does Unity's part under Robolectric, which stands for the Android device. It builds
+ * the activity that Unity hands to the plug-in, creates each plug-in class with it as Unity's C#
+ * scripts do, implements the interfaces that Unity hands in, plays the device and the other apps,
+ * and prints each call with what came back. Run it with: mvn -q test -Dtest=UnityExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    private static final String SETTINGS_APP = "com.starshipgroup.vtimesettings";
+
+    private Activity activity;
+
+    @Before
+    public void startUnity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static void show(String call, Object result) {
+        String text = String.valueOf(result);
+        if (result instanceof Object[]) text = Arrays.toString((Object[]) result);
+        if (result instanceof float[]) text = Arrays.toString((float[]) result);
+        if (result instanceof int[]) text = Arrays.toString((int[]) result);
+        System.out.println(call + " -> " + text);
+    }
+
+    @Test
+    public void permissions() {
+        System.out.println("== Permissions");
+        // The device: RECORD_AUDIO and INTERNET granted, a rationale to show for READ_PHONE_STATE.
+        shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO, INTERNET);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
+        Permissions permissions = new Permissions(activity);
+        show("GetManifestPermissions()", permissions.GetManifestPermissions());
+        show("GetMissingPermissions()", permissions.GetMissingPermissions());
+        show("GetPermissionsStatus()", permissions.GetPermissionsStatus());
+        permissions.RequestMissingPermissions();
+        show("RequestMissingPermissions() reached the activity with",
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        permissions.RequestPermissions(new String[]{READ_PHONE_STATE});
+        show("RequestPermissions([READ_PHONE_STATE]) reached the activity with",
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // The user grants all but GET_ACCOUNTS and READ_PHONE_STATE, which still has its rationale.
+        String[] all = permissions.GetManifestPermissions();
+        shadowOf(activity.getApplication()).grantPermissions(all);
+        shadowOf(activity.getApplication()).denyPermissions(GET_ACCOUNTS, READ_PHONE_STATE);
+        show("GetPermissionsStatus() with READ_PHONE_STATE to ask again", permissions.GetPermissionsStatus());
+        shadowOf(activity.getApplication()).grantPermissions(READ_PHONE_STATE);
+        show("GetPermissionsStatus() with only GET_ACCOUNTS denied", permissions.GetPermissionsStatus());
+        show("CheckPermission(RECORD_AUDIO)", permissions.CheckPermission(RECORD_AUDIO));
+        show("CheckPermission(GET_ACCOUNTS)", permissions.CheckPermission(GET_ACCOUNTS));
+    }
+
+    @Test
+    public void settings() throws Exception {
+        System.out.println("== Settings");
+        Settings settings = new Settings(activity);
+        show("GetForceCellular() without the settings app", settings.GetForceCellular());
+        // The settings app is installed and writes its preferences.
+        PackageInfo app = new PackageInfo();
+        app.packageName = SETTINGS_APP;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = SETTINGS_APP;
+        app.applicationInfo.dataDir = new File(activity.getDataDir().getParentFile(), SETTINGS_APP).getPath();
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        Context settingsApp = activity.createPackageContext(SETTINGS_APP, 0);
+        PreferenceManager.getDefaultSharedPreferences(settingsApp).edit()
+                .putBoolean("on_cellular", true).putBoolean("is_roaming", false).putBoolean("no_space", true).commit();
+        show("GetForceCellular()", settings.GetForceCellular());
+        show("GetForceRoaming()", settings.GetForceRoaming());
+        show("GetNoSpace()", settings.GetNoSpace());
+    }
+
+    @Test
+    public void callState() {
+        System.out.println("== DetectCallState");
+        DetectCallState detector = new DetectCallState();
+        detector.setCallback(incall -> show("  callback onCallStateChanged", incall));
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        telephony.listen(detector, PhoneStateListener.LISTEN_CALL_STATE);
+        ShadowTelephonyManager phone = shadowOf(telephony);
+        System.out.println("the phone rings");
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        System.out.println("the call is answered");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        System.out.println("the call ends");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+    }
+
+    @Test
+    public void fileLister() {
+        System.out.println("== FileLister");
+        // The camera and another app store images in the media provider.
+        Uri first = null;
+        for (String[] image : new String[][]{{"beach.jpg", "Camera/"}, {"menu.png", "Screenshots/"}, {"sunset.jpg", "Camera/"}}) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, image[0]);
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, image[1]);
+            Uri stored = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            show("the device stores " + image[1] + image[0], stored);
+            if (first == null) first = stored;
+        }
+        FileLister.instance().setContext(activity);
+        show("listFiles(\"\")", FileLister.instance().listFiles(""));
+        show("getRealPathFromURI(activity, " + first + ")", FileLister.instance().getRealPathFromURI(activity, first));
+    }
+}
