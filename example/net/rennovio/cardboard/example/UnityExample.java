@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import calrovex.xperi.com.unityplugin.PluginClass;
 import com.rennovio.androidjava.DetectCallState;
 import com.rennovio.androidjava.Permissions;
 import com.rennovio.androidjava.Settings;
@@ -55,6 +57,33 @@ public class UnityExample {
         if (result instanceof float[]) text = Arrays.toString((float[]) result);
         if (result instanceof int[]) text = Arrays.toString((int[]) result);
         System.out.println(call + " -> " + text);
+    }
+
+    @Test
+    public void preRenderedAudio() {
+        System.out.println("== PluginClass");
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        show("IsPreRenderedAudioSupported(activity) before the device reports it", PluginClass.IsPreRenderedAudioSupported(activity));
+        // The device: DTS pre-rendered audio is supported.
+        audio.setParameters("DTS_SUPPORTS_PRERENDERED_AUDIO=true");
+        show("IsPreRenderedAudioSupported(activity)", PluginClass.IsPreRenderedAudioSupported(activity));
+        show("EnablePreRenderedAudio(activity, 48000)", PluginClass.EnablePreRenderedAudio(activity, 48000));
+        show("  the device's parameter", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        show("  audio focus requested, listener", focus != null);
+        audio.setParameters("DTS_PRERENDERED_AUDIO_ENABLE=unset");
+        show("EnablePreRenderedAudio(activity, 48000) again", PluginClass.EnablePreRenderedAudio(activity, 48000));
+        show("  the device's parameter, left as the device set it", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
+        PluginClass.Stop();
+        System.out.println("Stop()");
+        show("EnablePreRenderedAudio(activity, 48000) after Stop", PluginClass.EnablePreRenderedAudio(activity, 48000));
+        show("  the device's parameter", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
+        audio.setParameters("DTS_PRERENDERED_AUDIO_ENABLE=unset");
+        System.out.println("the device takes audio focus away, then gives it back");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        show("  the device's parameter after the gain", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
+        PluginClass.Stop();
     }
 
     @Test
