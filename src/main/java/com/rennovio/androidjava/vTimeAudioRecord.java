@@ -231,6 +231,8 @@ public class vTimeAudioRecord {
 
             if(counted == remainingAmount) {
                 bufferQueue.add(currentReadBuffer);
+                // The queued chunk keeps its samples; the next read fills a fresh buffer.
+                currentReadBuffer = null;
                 currentBufferIndex = 0;
             }
         }
