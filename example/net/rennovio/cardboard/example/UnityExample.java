@@ -13,6 +13,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.media.AudioManager;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
@@ -22,6 +27,10 @@ import calrovex.xperi.com.unityplugin.PluginClass;
 import com.rennovio.androidjava.DetectCallState;
 import com.rennovio.androidjava.Permissions;
 import com.rennovio.androidjava.Settings;
+import com.rennovio.androidjava.vTimeAudioDeviceChanged;
+import com.rennovio.androidjava.vTimeAudioDeviceUtils;
+import com.rennovio.androidjava.vTimeAudioRecord;
+import com.rennovio.androidjava.vTimeBluetoothSCOReceiver;
 import com.sollerio.mvrjavautils.FileLister;
 
 import org.junit.Before;
@@ -29,7 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import net.rennovio.cardboard.stubs.AudioDevices;
+import net.rennovio.cardboard.stubs.MicrophoneShadow;
 
 import java.io.File;
 import java.util.Arrays;
@@ -84,6 +98,124 @@ public class UnityExample {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         show("  the device's parameter after the gain", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
         PluginClass.Stop();
+    }
+
+    /** The phone's devices: built-in mic and speaker, a USB headset, a Bluetooth headset, wired headphones. */
+    private static final int[] MONO = {1}, STEREO = {1, 2}, FLOAT = {AudioFormat.ENCODING_PCM_FLOAT}, RATES = {16000, 48000};
+    private static final AudioDeviceInfo BUILT_IN_MIC = AudioDevices.input("Built-in mic", AudioDeviceInfo.TYPE_BUILTIN_MIC, MONO, FLOAT, RATES);
+    private static final AudioDeviceInfo USB_MIC = AudioDevices.input("USB-C headset", AudioDeviceInfo.TYPE_USB_HEADSET, MONO, FLOAT, RATES);
+    private static final AudioDeviceInfo BLUETOOTH_MIC = AudioDevices.input("BT headset", AudioDeviceInfo.TYPE_BLUETOOTH_SCO, MONO, FLOAT, RATES);
+
+    private vTimeAudioDeviceUtils audioDevices() {
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        audio.setInputDevices(Arrays.asList(BUILT_IN_MIC, USB_MIC, BLUETOOTH_MIC));
+        audio.setOutputDevices(Arrays.asList(
+                AudioDevices.output("Speaker", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, STEREO, FLOAT, RATES),
+                AudioDevices.output("Wired headphones", AudioDeviceInfo.TYPE_WIRED_HEADPHONES, STEREO, FLOAT, RATES)));
+        return new vTimeAudioDeviceUtils(activity, new vTimeAudioDeviceChanged() {
+            public void onAudioDevicesAdded() {
+                System.out.println("  proxy onAudioDevicesAdded()");
+            }
+
+            public void onAudioDevicesRemoved() {
+                System.out.println("  proxy onAudioDevicesRemoved()");
+            }
+        });
+    }
+
+    private static String[] names(AudioDeviceInfo[] devices) {
+        String[] names = new String[devices.length];
+        for (int i = 0; i < devices.length; i++) names[i] = devices[i].getProductName() + " (type " + devices[i].getType() + ")";
+        return names;
+    }
+
+    @Test
+    public void audioDeviceUtils() {
+        System.out.println("== vTimeAudioDeviceUtils");
+        vTimeAudioDeviceUtils utils = audioDevices();
+        show("HasHeadphones()", utils.HasHeadphones());
+        show("GetMicrophones()", names(utils.GetMicrophones()));
+        show("GetBuiltInMicrophone()", names(utils.GetBuiltInMicrophone()));
+        show("HasBuiltInMicrophone()", utils.HasBuiltInMicrophone());
+        show("GetAttachedAndBuiltInMicrophones(true)", names(utils.GetAttachedAndBuiltInMicrophones(true)));
+        show("GetAttachedAndBuiltInMicrophones(false)", names(utils.GetAttachedAndBuiltInMicrophones(false)));
+        show("GetBluetoothHeadset()", utils.GetBluetoothHeadset().getProductName());
+        show("GetAudioDevice(GET_DEVICES_INPUTS, \"USB-C headset\", TYPE_USB_HEADSET)",
+                utils.GetAudioDevice(AudioManager.GET_DEVICES_INPUTS, "USB-C headset", AudioDeviceInfo.TYPE_USB_HEADSET).getId());
+        show("GetAudioDevice(GET_DEVICES_INPUTS, \"USB-C headset\", TYPE_BLUETOOTH_SCO)",
+                utils.GetAudioDevice(AudioManager.GET_DEVICES_INPUTS, "USB-C headset", AudioDeviceInfo.TYPE_BLUETOOTH_SCO));
+        show("GetAudioDeviceType(\"BT headset\")", utils.GetAudioDeviceType("BT headset"));
+        show("IsConnected(\"Wired headphones\")", utils.IsConnected("Wired headphones"));
+        show("IsConnected(\"Car kit\")", utils.IsConnected("Car kit"));
+        show("IsBluetoothHeadset(\"BT headset\")", utils.IsBluetoothHeadset("BT headset"));
+        show("IsUSB(\"USB-C headset\")", utils.IsUSB("USB-C headset"));
+        show("IsUSB(\"Car kit\")", utils.IsUSB("Car kit"));
+        show("HasRecordingPermission() before it is granted", utils.HasRecordingPermission());
+        shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
+        show("HasRecordingPermission()", utils.HasRecordingPermission());
+
+        System.out.println("the Bluetooth headset is unplugged");
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        audio.removeInputDevice(BLUETOOTH_MIC, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        show("GetBluetoothHeadset() from the cache", utils.GetBluetoothHeadset().getProductName());
+        utils.ClearDeviceInfoCache();
+        show("GetBluetoothHeadset() after ClearDeviceInfoCache()", utils.GetBluetoothHeadset());
+        System.out.println("the Bluetooth headset is plugged in again");
+        audio.addInputDevice(BLUETOOTH_MIC, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioManager manager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        utils.StartBluetooth();
+        show("StartBluetooth(): Bluetooth SCO on, speakerphone on", manager.isBluetoothScoOn() + ", " + manager.isSpeakerphoneOn());
+        System.out.println("the device reports SCO audio connected");
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        show("  vTimeBluetoothSCOReceiver.BLUETOOTH_SCO_STATE", vTimeBluetoothSCOReceiver.BLUETOOTH_SCO_STATE);
+        utils.StopBluetooth();
+        show("StopBluetooth(): Bluetooth SCO on, speakerphone on", manager.isBluetoothScoOn() + ", " + manager.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void audioRecord() {
+        System.out.println("== vTimeAudioRecord");
+        AudioDeviceInfo microphone = audioDevices().GetMicrophones()[0];
+        // The microphone hears eight samples.
+        MicrophoneShadow.setSamples(0.1f, 0.2f, 0.3f, 0.4f, 0.5f, 0.6f, 0.7f, 0.8f);
+        vTimeAudioRecord record = new vTimeAudioRecord();
+        record.StartRecording(MediaRecorder.AudioSource.MIC, 48000, 4, microphone);
+        System.out.println("StartRecording(MIC, 48000, 4, " + microphone.getProductName() + ")");
+        show("HasAudioData()", record.HasAudioData());
+        show("HasAudioData()", record.HasAudioData());
+        show("GetAudioData()", record.GetAudioData());
+        show("GetAudioData()", record.GetAudioData());
+        show("HasAudioData() with nothing more heard", record.HasAudioData());
+        show("GetAudioData()", record.GetAudioData());
+        System.out.println("the device routes the recording to the built-in mic");
+        MicrophoneShadow.routeTo(BUILT_IN_MIC);
+        shadowOf(Looper.getMainLooper()).idle();
+        show("  the routing listener logs", lastLog("Routing changed"));
+        record.StopRecording();
+        System.out.println("StopRecording()");
+
+        MicrophoneShadow.setSamples(0.9f, 1.0f);
+        record = new vTimeAudioRecord();
+        record.StartRecording(99, 48000, 2);
+        System.out.println("StartRecording(99, 48000, 2), deprecated form with an unknown source");
+        show("  the plug-in logs", lastLog("Using Audio Source"));
+        show("HasAudioData()", record.HasAudioData());
+        show("GetAudioData()", record.GetAudioData());
+        record.StopRecording();
+        System.out.println("StopRecording()");
+    }
+
+    private static String lastLog(String start) {
+        String found = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("vTime")) {
+            if (item.msg.startsWith(start)) found = item.msg;
+        }
+        return found;
     }
 
     @Test
