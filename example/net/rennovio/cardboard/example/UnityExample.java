@@ -7,6 +7,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -25,6 +26,7 @@ import android.telephony.TelephonyManager;
 
 import calrovex.xperi.com.unityplugin.PluginClass;
 import com.rennovio.androidjava.DetectCallState;
+import com.rennovio.androidjava.Downloader;
 import com.rennovio.androidjava.Permissions;
 import com.rennovio.androidjava.Settings;
 import com.rennovio.androidjava.vTimeAudioDeviceChanged;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import net.rennovio.cardboard.stubs.AudioDevices;
@@ -216,6 +220,71 @@ public class UnityExample {
             if (item.msg.startsWith(start)) found = item.msg;
         }
         return found;
+    }
+
+    @Test
+    public void downloads() throws Exception {
+        System.out.println("== Downloader");
+        String game = "https://example.com/game.zip", music = "https://example.com/music.zip", art = "https://example.com/art.zip";
+        // The device grants INTERNET, a normal permission, at install.
+        shadowOf(activity.getApplication()).grantPermissions(INTERNET);
+        DownloadManager service = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager device = shadowOf(service);
+        Downloader downloader = new Downloader(activity);
+        show("DownloadStatus(game) before any request", downloader.DownloadStatus(game));
+        downloader.Request(game, "file:///sdcard/Download/game.zip", false);
+        downloader.Request(music, "file:///sdcard/Download/music.zip", true);
+        for (int id = 0; id < device.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(device.getRequest(id));
+            request.setStatus(DownloadManager.STATUS_PENDING);
+            show("  the service got request " + id, request.getUri() + " to " + request.getDestination()
+                    + ", networks " + request.getAllowedNetworkTypes());
+        }
+        show("DownloadStatus(game)", downloader.DownloadStatus(game));
+        show("DownloadAlreadyExists(game)", downloader.DownloadAlreadyExists(game));
+        show("Progress(game) with no total yet", downloader.Progress(game));
+        System.out.println("the service runs the game download: 512 of 2048 bytes");
+        ShadowDownloadManager.ShadowRequest running = shadowOf(device.getRequest(0));
+        running.setStatus(DownloadManager.STATUS_RUNNING);
+        running.setBytesSoFar(512);
+        running.setTotalSize(2048);
+        show("DownloadStatus(game)", downloader.DownloadStatus(game));
+        show("Progress(game)", downloader.Progress(game));
+        downloader.Request(game, "file:///sdcard/Download/game.zip", false);
+        show("Request(game) again: the service has request 0", device.getRequest(0) != null);
+        show("  and the new request 2 for", shadowOf(device.getRequest(2)).getUri());
+        shadowOf(device.getRequest(2)).setStatus(DownloadManager.STATUS_PENDING);
+        System.out.println("a new Downloader reads the saved ids");
+        show("new Downloader(activity).DownloadStatus(music)", new Downloader(activity).DownloadStatus(music));
+
+        System.out.println("the service completes game, fails music, and announces an unknown id 7");
+        shadowOf(device.getRequest(2)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(device.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        for (long id : new long[]{2, 1, 7}) {
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        show("IsCompleted(game)", downloader.IsCompleted(game));
+        show("Progress(game)", downloader.Progress(game));
+        show("HasError(game)", downloader.HasError(game));
+        show("HasError(music)", downloader.HasError(music));
+        show("DownloadStatus(music), its id dropped", downloader.DownloadStatus(music));
+
+        downloader.Request(art, "file:///sdcard/Download/art.zip", true);
+        shadowOf(device.getRequest(3)).setStatus(DownloadManager.STATUS_PENDING);
+        show("Request(art): DownloadStatus(art)", downloader.DownloadStatus(art));
+        downloader.StopAllDownloads();
+        show("StopAllDownloads(): the service has request 3", device.getRequest(3) != null);
+        show("  DownloadStatus(art)", downloader.DownloadStatus(art));
+        System.out.println("the app loses INTERNET");
+        shadowOf(activity.getApplication()).denyPermissions(INTERNET);
+        downloader.Request(art, "file:///sdcard/Download/art.zip", true);
+        show("HasPermissionError(art)", downloader.HasPermissionError(art));
+        show("HasPermissionError(game)", downloader.HasPermissionError(game));
+
+        String storage = activity.getFilesDir().getPath();
+        ShadowStatFs.registerStats(storage, 100000, 1000, 1000);
+        show("SpaceFree(" + storage + ") with 1000 free blocks of 4096 bytes", downloader.SpaceFree(storage));
     }
 
     @Test
