@@ -87,8 +87,9 @@ public class GetIntents {
 
                 if (GetIntents.intentcallback != null) {
                     GetIntents.intentcallback.onIntentReceived(intent2.getAction());
-                    // Stop propagation to other receivers
-                    this.abortBroadcast();
+                    // Stop propagation to other receivers while consume is set
+                    if (consume)
+                        this.abortBroadcast();
                 }
                 else
                     Log.d(TAG, "VTimeIntentBroadcastReceiver.onReceive : intentcallback==null");
