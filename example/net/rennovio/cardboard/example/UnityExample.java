@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
@@ -27,6 +29,7 @@ import android.telephony.TelephonyManager;
 import calrovex.xperi.com.unityplugin.PluginClass;
 import com.rennovio.androidjava.DetectCallState;
 import com.rennovio.androidjava.Downloader;
+import com.rennovio.androidjava.GetIntents;
 import com.rennovio.androidjava.Permissions;
 import com.rennovio.androidjava.Settings;
 import com.rennovio.androidjava.vTimeAudioDeviceChanged;
@@ -285,6 +288,42 @@ public class UnityExample {
         String storage = activity.getFilesDir().getPath();
         ShadowStatFs.registerStats(storage, 100000, 1000, 1000);
         show("SpaceFree(" + storage + ") with 1000 free blocks of 4096 bytes", downloader.SpaceFree(storage));
+    }
+
+    @Test
+    public void intents() {
+        System.out.println("== GetIntents");
+        String paired = "com.example.CONTROLLER_PAIRED", lowBattery = "com.example.CONTROLLER_LOW_BATTERY";
+        GetIntents intents = new GetIntents();
+        intents.Init(activity);
+        System.out.println("Init(activity), setCallback(callback)");
+        intents.setCallback(action -> System.out.println("  callback onIntentReceived(" + action + ")"));
+        intents.AddIntent(paired);
+        intents.AddIntent(lowBattery);
+        System.out.println("AddIntent(" + paired + "), AddIntent(" + lowBattery + ")");
+        for (String action : new String[]{paired, lowBattery, "com.example.NOT_ADDED"}) {
+            System.out.println("another app broadcasts " + action);
+            activity.sendBroadcast(new Intent(action));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Another app's receiver of lower priority.
+        IntentFilter lowerPriority = new IntentFilter(paired);
+        lowerPriority.setPriority(1);
+        activity.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("  the other app's receiver got " + intent.getAction());
+            }
+        }, lowerPriority);
+        for (int consume : new int[]{1, 0}) {
+            intents.setConsume(consume);
+            System.out.println("setConsume(" + consume + "), another app sends an ordered broadcast of " + paired);
+            activity.sendOrderedBroadcast(new Intent(paired), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        intents.onDestroy();
+        System.out.println("onDestroy(), another app broadcasts " + paired);
+        activity.sendBroadcast(new Intent(paired));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
