@@ -111,8 +111,8 @@ public class GetIntents {
 
 
     /**
-     * Actions accumulate in the same filter, and the receiver is registered again with every
-     * action added so far.
+     * Actions accumulate in the same filter, and the receiver's earlier registration is replaced
+     * by one with every action added so far.
      */
     public void AddIntent( String intentname){
         Log.d(TAG, "AddIntent(" + intentname + ")");
@@ -120,6 +120,7 @@ public class GetIntents {
         if (mFilter == null)
             Log.d(TAG, "AddIntent - mFilter==null");
         else{
+            boolean registered = mFilter.countActions() > 0;
             mFilter.addAction(intentname);
             mFilter.setPriority(FILTER_PRI);
 
@@ -130,6 +131,8 @@ public class GetIntents {
                 Log.d(TAG, "ERROR: AddIntent - mIntentReceiver==null");
             else {
                 try {
+                    if (registered)
+                        mcontext.unregisterReceiver(mIntentReceiver);
                     mcontext.registerReceiver(mIntentReceiver, mFilter);
                 } catch (Exception e) {
                     Log.d(TAG, " EXCEPTION AddIntent :  registerReceiver :" + e.getMessage());

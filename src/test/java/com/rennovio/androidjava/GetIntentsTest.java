@@ -51,12 +51,14 @@ public class GetIntentsTest {
     @Test
     public void addedBroadcastsReachTheCallbackUntilDestroyed() {
         intents.setCallback(forwarded::add);
+        intents.setConsume(0);
         intents.AddIntent(LOW_BATTERY);
         broadcast(LOW_BATTERY, false);
+        broadcast(PAIRED, false);
         broadcast("com.example.NOT_ADDED", false);
         intents.onDestroy();
         broadcast(LOW_BATTERY, false);
-        assertEquals(Arrays.asList("#CALLBACK IS FUNCTIONAL", LOW_BATTERY), forwarded);
+        assertEquals(Arrays.asList("#CALLBACK IS FUNCTIONAL", LOW_BATTERY, PAIRED), forwarded);
     }
 
     @Test
