@@ -131,11 +131,15 @@ public class PluginClass {
 
         // Write buffer to pre-rendered audio track
         if (mAudioTrack.write(buffer, 0, bufferSize) < 0) {
+            mAudioTrack.release();
+            mAudioTrack = null;
             return ErrorCode.WRITE_FAILURE;
         }
 
         // Set audio track to loop infinitely
         if (mAudioTrack.setLoopPoints(0, bufferSize, -1) != AudioTrack.SUCCESS) {
+            mAudioTrack.release();
+            mAudioTrack = null;
             return ErrorCode.LOOP_FAILURE;
         }
 
@@ -152,6 +156,10 @@ public class PluginClass {
             mAudioTrack.release();
             // Clearing the field makes a second Stop call skip the release.
             mAudioTrack = null;
+        }
+        // Giving up focus keeps a later focus gain from re-enabling the stopped track.
+        if (mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
         }
 
         mEnabled = false;

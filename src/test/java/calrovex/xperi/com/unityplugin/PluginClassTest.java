@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class PluginClassTest {
     }
 
     @Test
-    public void stopTwiceIsSafeAndFocusLossStopsUntilGain() {
+    public void stopTwiceIsSafeAndGivesUpFocusAndFocusLossStopsUntilGain() {
         assertEquals(0, PluginClass.EnablePreRenderedAudio(context, 48000));
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -73,5 +74,7 @@ public class PluginClassTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track().getPlayState());
         assertNotEquals(ENABLE + "=unset", audio.getParameters(ENABLE));
+        PluginClass.Stop();
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }
