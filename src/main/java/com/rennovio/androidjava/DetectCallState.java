@@ -20,8 +20,8 @@ public class DetectCallState  extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         if (callStateCallback != null){
-            // Reports true only while the phone is ringing
-            callStateCallback.onCallStateChanged(state == TelephonyManager.CALL_STATE_RINGING);
+            // Reports true while the phone rings or a call is off-hook
+            callStateCallback.onCallStateChanged(state != TelephonyManager.CALL_STATE_IDLE);
         }
     }
 

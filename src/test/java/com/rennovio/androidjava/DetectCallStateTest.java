@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetectCallStateTest {
     @Test
-    public void onlyRingingIsReportedAsInCall() {
+    public void ringingAndOffHookAreReportedAsInCall() {
         List<Boolean> reported = new ArrayList<>();
         DetectCallState detector = new DetectCallState();
         detector.setCallback(reported::add);
@@ -32,6 +32,6 @@ public class DetectCallStateTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(Arrays.asList(true, false, false), reported);
+        assertEquals(Arrays.asList(true, true, false), reported);
     }
 }
