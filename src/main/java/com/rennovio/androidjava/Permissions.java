@@ -1,6 +1,7 @@
 package com.rennovio.androidjava;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -20,12 +21,15 @@ public class Permissions {
     private static String TAG = "__Permissions";
     private Activity activity;
     private PackageInfo packageInfo;
+    // Permissions requested so far, kept across launches.
+    private SharedPreferences requested;
     String optionalpermission = "android.permission.GET_ACCOUNTS";
 
     private boolean supportsPermissions = false;
 
     public Permissions(Activity a) {
         activity = a;
+        requested = a.getSharedPreferences("RequestedPermissions", Activity.MODE_PRIVATE);
         // Runtime permission checks exist only from API 23, so older versions skip them.
         supportsPermissions = android.os.Build.VERSION.SDK_INT > 22;
         try {
@@ -67,16 +71,18 @@ public class Permissions {
     public static int PERMISSIONS_UNAVAILABLE = 2;
 
     /**
-     * GET_ACCOUNTS is ignored here, so it never blocks ACCEPTED. Any denied permission without a
-     * rationale makes the result UNAVAILABLE, even if others are only REQUIRED.
+     * GET_ACCOUNTS is ignored here, so it never blocks ACCEPTED. Any denied permission that was
+     * requested before and has no rationale makes the result UNAVAILABLE, even if others are only
+     * REQUIRED. One never requested has no rationale yet, so it is only REQUIRED.
      */
     public int GetPermissionsStatus() {
         if (!supportsPermissions) return PERMISSIONS_ACCEPTED;
         Map<String, Boolean> map = GetMissingPermissions();
         map.remove(optionalpermission);
         if (map.size() == 0) return PERMISSIONS_ACCEPTED;
-        if (map.containsValue(false)) {
-            return PERMISSIONS_UNAVAILABLE;
+        for (Map.Entry<String, Boolean> missing : map.entrySet()) {
+            if (!missing.getValue() && requested.getBoolean(missing.getKey(), false))
+                return PERMISSIONS_UNAVAILABLE;
         }
         return PERMISSIONS_REQUIRED;
     }
@@ -88,11 +94,15 @@ public class Permissions {
         if (!supportsPermissions) return;
         Map<String, Boolean> missing = GetMissingPermissions();
         if (missing == null) return;
+        for (String permission : missing.keySet())
+            requested.edit().putBoolean(permission, true).apply();
         ActivityCompat.requestPermissions(activity, missing.keySet().toArray(new String[0]), 0);
     }
 
     public void RequestPermissions(String[] permissions) {
         if (!supportsPermissions) return;
+        for (String permission : permissions)
+            requested.edit().putBoolean(permission, true).apply();
         ActivityCompat.requestPermissions(activity, permissions, 0);
     }
 

@@ -56,11 +56,13 @@ public class PermissionsTest {
     }
 
     @Test
-    public void statusIsUnavailableRequiredOrAcceptedAndIgnoresGetAccounts() {
+    public void statusIsRequiredUntilARequestIsRefusedThenUnavailableAndIgnoresGetAccounts() {
         device.grantPermissions(permissions.GetManifestPermissions());
         device.denyPermissions(GET_ACCOUNTS, READ_PHONE_STATE, INTERNET);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
-        assertEquals(Permissions.PERMISSIONS_UNAVAILABLE, permissions.GetPermissionsStatus());
+        assertEquals(Permissions.PERMISSIONS_REQUIRED, permissions.GetPermissionsStatus());
+        permissions.RequestPermissions(new String[]{INTERNET});
+        assertEquals(Permissions.PERMISSIONS_UNAVAILABLE, new Permissions(activity).GetPermissionsStatus());
 
         device.grantPermissions(INTERNET);
         assertEquals(Permissions.PERMISSIONS_REQUIRED, permissions.GetPermissionsStatus());
