@@ -165,7 +165,7 @@ public class vTimeAudioRecord {
                         Log.d("vTime", "Started recording with device " + recorder.getRoutedDevice().getProductName() + " - type " + recorder.getRoutedDevice().getType());
                         restartRecording = false;
                     } else {
-                        Log.d("vTime", "Started recording with preferred device "+preferredDevice.getProductName() + " but currently un-routed - will reattempt");
+                        Log.d("vTime", "Started recording with preferred device "+(preferredDevice != null ? preferredDevice.getProductName() : "none") + " but currently un-routed - will reattempt");
                         // Recording without a routed device counts as stopped, so the next call
                         // starts it again.
                         restartRecording = true;
@@ -173,7 +173,7 @@ public class vTimeAudioRecord {
                     }
                     
                 } else {
-                    Log.d("vTime", "Could not start recording with device " + preferredDevice.getProductName().toString());
+                    Log.d("vTime", "Could not start recording with device " + (preferredDevice != null ? preferredDevice.getProductName() : "none"));
                 }
                 CURRENT_STATUS = dState;
                 

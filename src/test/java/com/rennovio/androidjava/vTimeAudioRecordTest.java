@@ -2,6 +2,7 @@ package com.rennovio.androidjava;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,18 +27,19 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class vTimeAudioRecordTest {
     private AudioDeviceInfo usb, builtIn;
     private final vTimeAudioRecord record = new vTimeAudioRecord();
+    private final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 
     @Before
     public void phoneWithHeadset() {
         int[] mono = {1}, floats = {AudioFormat.ENCODING_PCM_FLOAT}, rates = {48000};
         builtIn = AudioDevices.input("Built-in mic", AudioDeviceInfo.TYPE_BUILTIN_MIC, mono, floats, rates);
         usb = AudioDevices.input("USB-C headset", AudioDeviceInfo.TYPE_USB_HEADSET, mono, floats, rates);
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setInputDevices(Arrays.asList(builtIn, usb));
     }
 
@@ -56,6 +58,18 @@ public class vTimeAudioRecordTest {
         assertEquals("Routing changed - device: Built-in mic", ShadowLog.getLogsForTag("vTime").get(ShadowLog.getLogsForTag("vTime").size() - 1).msg);
         record.StopRecording();
         assertNull(record.bufferQueue);
+    }
+
+    @Test
+    public void withoutAPreferredDeviceItWaitsUntilTheMicrophoneIsRouted() {
+        shadowOf(audio).setInputDevices(Collections.emptyList());
+        MicrophoneShadow.setSamples(1, 2);
+        record.StartRecording(MediaRecorder.AudioSource.MIC, 48000, 2, null);
+        assertFalse(record.HasAudioData());
+        MicrophoneShadow.routeTo(builtIn);
+        assertTrue(record.HasAudioData());
+        assertArrayEquals(new float[]{1, 2}, record.GetAudioData(), 0);
+        record.StopRecording();
     }
 
     @Test
