@@ -88,10 +88,12 @@ public class vTimeAudioRecord {
 
         if (AcousticEchoCanceler.isAvailable()) {
             Log.d("vTime", "Adding Acoustic Echo Cancellation.");
-            AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
-            if (echoCanceler.getEnabled() == false) {
+            echoCancellationEffect = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+            if (echoCancellationEffect == null) {
+                Log.d("vTime", "Acoustic Echo Cancellation not supported on this audio session");
+            } else if (echoCancellationEffect.getEnabled() == false) {
                 Log.d("vTime", "Enabling Acoustic Echo Cancellation");
-                echoCanceler.setEnabled(true);
+                echoCancellationEffect.setEnabled(true);
             } else {
                 Log.d("vTime", "Acoustic Echo Cancellation enabled.");
             }
@@ -100,6 +102,7 @@ public class vTimeAudioRecord {
         }
 
         bufferQueue = new LinkedList<float[]>();
+        currentReadBuffer = null;
     }
 
     /**
@@ -139,6 +142,7 @@ public class vTimeAudioRecord {
         CheckStatus();
         bufferQueue = new LinkedList<float[]>();
         currentReadBuffer = new float[preferredReadSize];
+        currentBufferIndex = 0;
     }
 
     /**
