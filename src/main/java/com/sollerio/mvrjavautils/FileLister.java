@@ -35,8 +35,8 @@ public class FileLister {
     }
 
     /**
-     * Returns the DATA column of the first row for the given content URI. The cursor is closed on
-     * every path, including when a step throws.
+     * Returns the DATA column of the first row for the given content URI, or null when it has no
+     * row. The cursor is closed on every path, including when a step throws.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
@@ -44,7 +44,7 @@ public class FileLister {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -76,8 +76,8 @@ public class FileLister {
                 Uri imageURI = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
                 String realURI = getRealPathFromURI(context, imageURI);
 
-                // Only images from the camera bucket are returned
-                if (data.equals("Camera")) {
+                // Only images from the camera bucket that still have a row are returned
+                if ("Camera".equals(data) && realURI != null) {
                     imageList.add(realURI);
                 }
 
@@ -86,6 +86,7 @@ public class FileLister {
                 Log.i("ListingImages", " bucket=" + data + "  realURI=" + realURI);
             } while (imagecursor.moveToNext());
         }
+        imagecursor.close();
 
         String[] result = new String[imageList.size()];
         imageList.toArray(result);

@@ -25,9 +25,12 @@ public class FileListerTest {
     }
 
     @Test
-    public void listsThePathsOfCameraImagesOnly() {
+    public void listsThePathsOfCameraImagesOnlyPastImagesWithNoBucket() {
         Uri beach = store("beach.jpg", "Camera/");
         store("menu.png", "Screenshots/");
+        ContentValues atStorageRoot = new ContentValues();
+        atStorageRoot.putNull(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+        context.getContentResolver().update(store("notes.png", "Download/"), atStorageRoot, null, null);
         Uri sunset = store("sunset.jpg", "Camera/");
         FileLister.instance().setContext(context);
 
