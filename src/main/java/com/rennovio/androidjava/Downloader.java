@@ -73,8 +73,10 @@ public class Downloader {
                     LogError("Cursor is null in OnReceive", "" + reference);
                     return;
                 }
-                if (c.getCount() == 0)
+                if (c.getCount() == 0) {
+                    c.close();
                     return;
+                }
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int status = c.getInt(columnIndex);
@@ -162,7 +164,7 @@ public class Downloader {
                 downloadRequests.remove(url);
                 return new int[]{};
             }
-            if (c.getCount() == 0) return new int[]{};
+            if (c.getCount() == 0) { c.close(); return new int[]{}; }
             c.moveToFirst();
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = c.getInt(columnIndex);
@@ -253,7 +255,7 @@ public class Downloader {
             LogError("Cursor is null", url);
             return 0f;
         }
-        if (cursor.getCount() == 0) return 0f;
+        if (cursor.getCount() == 0) { cursor.close(); return 0f; }
         cursor.moveToFirst();
         int columnIndexBytesDownloaded = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         int columnIndexBytesTotal = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
