@@ -281,14 +281,14 @@ public class vTimeAudioDeviceUtils {
                             }
                         }
                             
-                        // Two external microphones compare equal and keep their order, since
-                        // Collections.sort is stable.
-                        if(one && two)
+                        // Two external or two built-in microphones compare equal and keep their
+                        // order, since Collections.sort is stable.
+                        if(one == two)
                             return 0;
 
                         // If o1 is external and o2 built-in, the result is 1 (o1 after) when
-                        // built-in goes first, else -1. Every other pair gives -1 when built-in
-                        // goes first and 1 otherwise.
+                        // built-in goes first, else -1. A built-in o1 and an external o2 give -1
+                        // when built-in goes first and 1 otherwise.
                         int middleReturn = -1;
                         if(one==true && two == false) {
                             if(putBuiltInAtStart) {
