@@ -97,6 +97,7 @@ public class UnityExample {
         show("  the device's parameter, left as the device set it", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
         PluginClass.Stop();
         System.out.println("Stop()");
+        show("  audio focus given up", shadowOf(audio).getLastAbandonedAudioFocusListener() == focus);
         show("EnablePreRenderedAudio(activity, 48000) after Stop", PluginClass.EnablePreRenderedAudio(activity, 48000));
         show("  the device's parameter", audio.getParameters("DTS_PRERENDERED_AUDIO_ENABLE"));
         audio.setParameters("DTS_PRERENDERED_AUDIO_ENABLE=unset");
@@ -342,6 +343,7 @@ public class UnityExample {
         permissions.RequestPermissions(new String[]{READ_PHONE_STATE});
         show("RequestPermissions([READ_PHONE_STATE]) reached the activity with",
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        show("GetPermissionsStatus() after the user refused them, most for good", permissions.GetPermissionsStatus());
         // The user grants all but GET_ACCOUNTS and READ_PHONE_STATE, which still has its rationale.
         String[] all = permissions.GetManifestPermissions();
         shadowOf(activity.getApplication()).grantPermissions(all);
