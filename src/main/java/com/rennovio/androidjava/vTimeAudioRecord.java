@@ -86,20 +86,7 @@ public class vTimeAudioRecord {
 
         recorder.startRecording();
 
-        if (AcousticEchoCanceler.isAvailable()) {
-            Log.d("vTime", "Adding Acoustic Echo Cancellation.");
-            echoCancellationEffect = AcousticEchoCanceler.create(recorder.getAudioSessionId());
-            if (echoCancellationEffect == null) {
-                Log.d("vTime", "Acoustic Echo Cancellation not supported on this audio session");
-            } else if (echoCancellationEffect.getEnabled() == false) {
-                Log.d("vTime", "Enabling Acoustic Echo Cancellation");
-                echoCancellationEffect.setEnabled(true);
-            } else {
-                Log.d("vTime", "Acoustic Echo Cancellation enabled.");
-            }
-        } else {
-            Log.d("vTime", "Acoustic Echo Cancellation not available.");
-        }
+        AddAEC();
 
         bufferQueue = new LinkedList<float[]>();
         currentReadBuffer = null;
