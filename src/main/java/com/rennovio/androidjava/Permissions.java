@@ -10,6 +10,8 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,16 +96,21 @@ public class Permissions {
         if (!supportsPermissions) return;
         Map<String, Boolean> missing = GetMissingPermissions();
         if (missing == null) return;
-        for (String permission : missing.keySet())
-            requested.edit().putBoolean(permission, true).apply();
+        MarkRequested(missing.keySet());
         ActivityCompat.requestPermissions(activity, missing.keySet().toArray(new String[0]), 0);
     }
 
     public void RequestPermissions(String[] permissions) {
         if (!supportsPermissions) return;
-        for (String permission : permissions)
-            requested.edit().putBoolean(permission, true).apply();
+        MarkRequested(Arrays.asList(permissions));
         ActivityCompat.requestPermissions(activity, permissions, 0);
+    }
+
+    private void MarkRequested(Collection<String> permissions) {
+        SharedPreferences.Editor editor = requested.edit();
+        for (String permission : permissions)
+            editor.putBoolean(permission, true);
+        editor.apply();
     }
 
     public int CheckPermission(String permission) {
