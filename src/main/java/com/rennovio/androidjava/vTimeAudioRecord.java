@@ -16,7 +16,7 @@ import java.util.LinkedList;
  */
 public class vTimeAudioRecord {
     private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
-    private static final int RECORDER_AUDIO_ENCODING = 4; // constant for PCM float
+    private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_FLOAT;
 
     private AudioRecord recorder = null;
     AcousticEchoCanceler echoCancellationEffect;
@@ -41,10 +41,10 @@ public class vTimeAudioRecord {
     private void AddRoutingChangeListener(AudioRecord recorder) {
         if(recorder!=null && routingChangeListener==null) {
             Log.d("vTime", "Adding audio routing change listener");
-            if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 this.routingChangeListener = new AudioRecordRoutingChangeListener();
                 recorder.addOnRoutingChangedListener((AudioRecord.OnRoutingChangedListener) routingChangeListener, null);
-            } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.routingChangeListener = new AudioRoutingChangeListener();
                 recorder.addOnRoutingChangedListener((AudioRouting.OnRoutingChangedListener) routingChangeListener, null);
             }
@@ -58,10 +58,10 @@ public class vTimeAudioRecord {
     private void RemoveRoutingChangeListener(AudioRecord recorder) {
         if(recorder!=null && routingChangeListener!=null) {
             Log.d("vTime", "Removing routing change listener");
-            if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 recorder.removeOnRoutingChangedListener((AudioRecord.OnRoutingChangedListener) routingChangeListener);
             }
-            else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recorder.removeOnRoutingChangedListener((AudioRouting.OnRoutingChangedListener) routingChangeListener);
             }
             routingChangeListener = null;
@@ -73,11 +73,11 @@ public class vTimeAudioRecord {
      * first read.
      */
     @Deprecated
-    public void StartRecording(int audioSoure, int sampleRate, int readSize) {
+    public void StartRecording(int audioSource, int sampleRate, int readSize) {
         this.preferredReadSize = readSize;
-        audioSoure = validateAudioSource(audioSoure);
-        Log.d("vTime","Using Audio Source: "+ audioSoure);
-        recorder = new AudioRecord(audioSoure,
+        audioSource = validateAudioSource(audioSource);
+        Log.d("vTime","Using Audio Source: "+ audioSource);
+        recorder = new AudioRecord(audioSource,
                 sampleRate,
                 RECORDER_CHANNELS,
                 RECORDER_AUDIO_ENCODING, BytesPerElement * sampleRate);
@@ -149,9 +149,9 @@ public class vTimeAudioRecord {
                 }
             }
 
-            int dState = recorder.getRecordingState();
-            if(dState!= CURRENT_STATUS) {
-                if(dState==AudioRecord.RECORDSTATE_RECORDING) {
+            int recordingState = recorder.getRecordingState();
+            if(recordingState!= CURRENT_STATUS) {
+                if(recordingState==AudioRecord.RECORDSTATE_RECORDING) {
                     if(recorder.getRoutedDevice()!=null) {
                         Log.d("vTime", "Started recording with device " + recorder.getRoutedDevice().getProductName() + " - type " + recorder.getRoutedDevice().getType());
                         restartRecording = false;
@@ -160,15 +160,15 @@ public class vTimeAudioRecord {
                         // Recording without a routed device counts as stopped, so the next call
                         // starts it again.
                         restartRecording = true;
-                        dState = AudioRecord.RECORDSTATE_STOPPED;
+                        recordingState = AudioRecord.RECORDSTATE_STOPPED;
                     }
                     
                 } else {
                     Log.d("vTime", "Could not start recording with device " + (preferredDevice != null ? preferredDevice.getProductName() : "none"));
                 }
-                CURRENT_STATUS = dState;
+                CURRENT_STATUS = recordingState;
                 
-            } else if(dState == AudioRecord.RECORDSTATE_STOPPED) {
+            } else if(recordingState == AudioRecord.RECORDSTATE_STOPPED) {
                 // Still stopped with no state change, so the next call retries the start.
                 restartRecording = true;
             }
@@ -271,8 +271,8 @@ public class vTimeAudioRecord {
     /**
      * Keeps the listed MediaRecorder sources; any other value, e.g. 99, becomes DEFAULT.
      */
-    private int validateAudioSource(int audioSoure) {
-        switch (audioSoure) {
+    private int validateAudioSource(int audioSource) {
+        switch (audioSource) {
         case MediaRecorder.AudioSource.DEFAULT:
             break;
         case MediaRecorder.AudioSource.MIC:
@@ -294,8 +294,8 @@ public class vTimeAudioRecord {
         case MediaRecorder.AudioSource.UNPROCESSED:
             break;
         default:
-            audioSoure = MediaRecorder.AudioSource.DEFAULT;
+            audioSource = MediaRecorder.AudioSource.DEFAULT;
         }
-        return audioSoure;
+        return audioSource;
     }
 }
