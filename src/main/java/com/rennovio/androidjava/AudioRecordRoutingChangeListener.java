@@ -15,9 +15,9 @@ public class AudioRecordRoutingChangeListener extends vTimeAudioRoutingChangeLis
     public void onRoutingChanged(AudioRecord audioRecord) {
         // Only logs the new route. The routed device may be null, so that case gets its own
         // message.
-        AudioDeviceInfo typeOfDevice = audioRecord.getRoutedDevice();
-        if (typeOfDevice != null) {
-            Log.d("vTime", "Routing changed - device " + typeOfDevice.getProductName());
+        AudioDeviceInfo routedDevice = audioRecord.getRoutedDevice();
+        if (routedDevice != null) {
+            Log.d("vTime", "Routing changed - device " + routedDevice.getProductName());
         } else {
             Log.d("vTime", "Routing changed - device is null");
         }

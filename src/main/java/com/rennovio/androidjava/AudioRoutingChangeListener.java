@@ -18,9 +18,9 @@ public class AudioRoutingChangeListener extends vTimeAudioRoutingChangeListener 
      */
     @Override
     public void onRoutingChanged(AudioRouting audioRouting) {
-        AudioDeviceInfo typeOfDevice = audioRouting.getRoutedDevice();
-        if (typeOfDevice != null) {
-            Log.d("vTime", "Routing changed - device: " + typeOfDevice.getProductName());
+        AudioDeviceInfo routedDevice = audioRouting.getRoutedDevice();
+        if (routedDevice != null) {
+            Log.d("vTime", "Routing changed - device: " + routedDevice.getProductName());
         } else {
             Log.d("vTime", "Routing changed - device is null");
         }
