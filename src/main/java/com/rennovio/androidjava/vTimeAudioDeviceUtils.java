@@ -99,20 +99,20 @@ public class vTimeAudioDeviceUtils {
         return FirstWithNameAndType(GetAudioDevices(devicesFlag), name, type);
     }
 
-    private void printDevices(AudioDeviceInfo [] ADI) {
+    private void printDevices(AudioDeviceInfo [] devices) {
         Log.d("vTime", "Device Info:");
-        for (int i = 0; i < ADI.length; i++) {
-            Log.d("vTime", ADI[i].getProductName().toString() + ", Type: " + ADI[i].getType());
+        for (int i = 0; i < devices.length; i++) {
+            Log.d("vTime", devices[i].getProductName().toString() + ", Type: " + devices[i].getType());
             Log.d("vTime", "Channels");
-            printArray(ADI[i].getChannelCounts());
+            printArray(devices[i].getChannelCounts());
             Log.d("vTime", "Encodings");
-            printArray(ADI[i].getEncodings());
+            printArray(devices[i].getEncodings());
             Log.d("vTime", "Sample Rates");
-            printArray(ADI[i].getSampleRates());
+            printArray(devices[i].getSampleRates());
             Log.d("vTime", "Channel Index Masks");
-            printArray(ADI[i].getChannelIndexMasks());
+            printArray(devices[i].getChannelIndexMasks());
             Log.d("vTime", "Channel Masks");
-            printArray(ADI[i].getChannelMasks());
+            printArray(devices[i].getChannelMasks());
         }
     }
 
@@ -189,17 +189,17 @@ public class vTimeAudioDeviceUtils {
      * Name and Bluetooth type are checked separately, so the named device and the Bluetooth input
      * need not be the same device.
      */
-    public boolean IsBluetoothHeadset(String str) {
+    public boolean IsBluetoothHeadset(String deviceName) {
         AudioDeviceInfo[] d =  GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        return IsConnected(d, str) && HasAnyValidType(d, ACCEPTED_AS_BLUETOOTH);
+        return IsConnected(d, deviceName) && HasAnyValidType(d, ACCEPTED_AS_BLUETOOTH);
     }
 
     /**
      * Same for USB: true when any USB input is present and any input has this name.
      */
-    public boolean IsUSB(String str) {
+    public boolean IsUSB(String deviceName) {
         AudioDeviceInfo[] d =  GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        return IsConnected(d, str) &&  HasAnyValidType(d, USB_DEVICE_TYPES);
+        return IsConnected(d, deviceName) &&  HasAnyValidType(d, USB_DEVICE_TYPES);
     }
 
     /**
@@ -263,7 +263,7 @@ public class vTimeAudioDeviceUtils {
         }
         
         // Sort so Built-In comes first or last
-        Collections.sort(acceptedMics, new java.util.Comparator<AudioDeviceInfo>() {
+        Collections.sort(acceptedMics, new Comparator<AudioDeviceInfo>() {
 
                         @Override
                     public int compare(AudioDeviceInfo o1, AudioDeviceInfo o2) {
