@@ -48,7 +48,7 @@ public class Downloader {
     public Downloader(Context pContext) {
         context = pContext;
         try {
-            downloadRequests = (Map<String, Long>) ReadFromFile(pContext);
+            downloadRequests = ReadFromFile(pContext);
         } catch (Exception e) {
             Log.e(TAG, "Unable to read from file " + e.toString());
             downloadRequests = new HashMap<String, Long>();
