@@ -81,12 +81,12 @@ public class GetIntents {
 
     public class VTimeIntentBroadcastReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent2) {
+        public void onReceive(Context context, Intent intent) {
 
-            if (intent2 != null) {
+            if (intent != null) {
 
                 if (GetIntents.intentcallback != null) {
-                    GetIntents.intentcallback.onIntentReceived(intent2.getAction());
+                    GetIntents.intentcallback.onIntentReceived(intent.getAction());
                     // Stop propagation to other receivers while consume is set
                     if (consume)
                         this.abortBroadcast();
