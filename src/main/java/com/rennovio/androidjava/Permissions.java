@@ -33,7 +33,7 @@ public class Permissions {
         activity = a;
         requested = a.getSharedPreferences("RequestedPermissions", Activity.MODE_PRIVATE);
         // Runtime permission checks exist only from API 23, so older versions skip them.
-        supportsPermissions = android.os.Build.VERSION.SDK_INT > 22;
+        supportsPermissions = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
         try {
             packageInfo = a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException x) {
