@@ -20,7 +20,7 @@ public class vTimeBluetoothSCOReceiver  extends BroadcastReceiver {
             if(sco==AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                 Log.d("vTime", "Bluetooth SCO connected!");
             }
-            BLUETOOTH_SCO_STATE = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
+            BLUETOOTH_SCO_STATE = sco;
         }
     }
 }
