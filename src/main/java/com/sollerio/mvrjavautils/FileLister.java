@@ -70,20 +70,20 @@ public class FileLister {
             int bucketColumn = imagecursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             int dateColumn = imagecursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
             do {
-                final String data = imagecursor.getString(bucketColumn);
+                final String bucket = imagecursor.getString(bucketColumn);
                 final String datetaken = imagecursor.getString(dateColumn);
                 int id = imagecursor.getInt(imagecursor.getColumnIndex(MediaStore.Images.Media._ID));
                 Uri imageURI = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
-                String realURI = getRealPathFromURI(context, imageURI);
+                String realPath = getRealPathFromURI(context, imageURI);
 
                 // Only images from the camera bucket that still have a row are returned
-                if ("Camera".equals(data) && realURI != null) {
-                    imageList.add(realURI);
+                if ("Camera".equals(bucket) && realPath != null) {
+                    imageList.add(realPath);
                 }
 
-                Log.i("ListingImages", " bucket=" + data + "  date_taken=" + datetaken);
-                Log.i("ListingImages", " bucket=" + data + "  URI=" + imageURI);
-                Log.i("ListingImages", " bucket=" + data + "  realURI=" + realURI);
+                Log.i("ListingImages", " bucket=" + bucket + "  date_taken=" + datetaken);
+                Log.i("ListingImages", " bucket=" + bucket + "  URI=" + imageURI);
+                Log.i("ListingImages", " bucket=" + bucket + "  realURI=" + realPath);
             } while (imagecursor.moveToNext());
         }
         imagecursor.close();
