@@ -13,15 +13,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -51,8 +48,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import net.rennovio.cardboard.stubs.AudioDevices;
 import net.rennovio.cardboard.stubs.MicrophoneShadow;
+import net.rennovio.cardboard.stubs.SettingsApp;
 
-import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -63,7 +60,6 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
-    private static final String SETTINGS_APP = "com.starshipgroup.vtimesettings";
 
     private Activity activity;
 
@@ -361,14 +357,7 @@ public class UnityExample {
         Settings settings = new Settings(activity);
         show("GetForceCellular() without the settings app", settings.GetForceCellular());
         // The settings app is installed and writes its preferences.
-        PackageInfo app = new PackageInfo();
-        app.packageName = SETTINGS_APP;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = SETTINGS_APP;
-        app.applicationInfo.dataDir = new File(activity.getDataDir().getParentFile(), SETTINGS_APP).getPath();
-        shadowOf(activity.getPackageManager()).installPackage(app);
-        Context settingsApp = activity.createPackageContext(SETTINGS_APP, 0);
-        PreferenceManager.getDefaultSharedPreferences(settingsApp).edit()
+        SettingsApp.install(activity).edit()
                 .putBoolean("on_cellular", true).putBoolean("is_roaming", false).putBoolean("no_space", true).commit();
         show("GetForceCellular()", settings.GetForceCellular());
         show("GetForceRoaming()", settings.GetForceRoaming());
